@@ -190,14 +190,14 @@ public class LordarelActivity extends UnityPlayerActivity {
         if (press) {
             if (!secondaryHeld) { // report one right-click per hold
                 secondaryHeld = true;
-                lastSecondaryAt = android.os.SystemClock.uptimeMillis();
+                lastSecondaryAt = SystemClock.uptimeMillis();
                 sendMouse(e, 0, 0, "OnMouseRight");
             }
             return true;
         }
         // Release also stamps lastSecondaryAt, so a mouse BACK arriving up to 250 ms after the
         // button comes up is still suppressed.
-        if (release) { secondaryHeld = false; lastSecondaryAt = android.os.SystemClock.uptimeMillis(); return true; }
+        if (release) { secondaryHeld = false; lastSecondaryAt = SystemClock.uptimeMillis(); return true; }
         // While our secondary button is held, consume the motion unless the primary button
         // is down too.
         return secondaryHeld && (e.getButtonState() & MotionEvent.BUTTON_PRIMARY) == 0;
