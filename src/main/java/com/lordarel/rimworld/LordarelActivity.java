@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
@@ -206,14 +205,13 @@ public class LordarelActivity extends UnityPlayerActivity {
     private void sendMouse(MotionEvent e, float dx, float dy, String msg) {
         // Raw coordinates are in screen space, so subtract the player's on-screen location
         // and normalize by its size.
-        View v = mUnityPlayer;
         // Example: raw x 600, player at x 100, width 1000 gives 0.5. Math.max(1, ...) avoids
         // dividing by zero while the view has no size. The payload is "x;y;dx;dy".
         int[] loc = new int[2];
-        v.getLocationOnScreen(loc);
+        mUnityPlayer.getLocationOnScreen(loc);
         UnityPlayer.UnitySendMessage("MobileAndroidBridge", msg,
-                ((e.getRawX() - loc[0]) / Math.max(1, v.getWidth())) + ";"
-              + ((e.getRawY() - loc[1]) / Math.max(1, v.getHeight())) + ";" + dx + ";" + dy);
+                ((e.getRawX() - loc[0]) / Math.max(1, mUnityPlayer.getWidth())) + ";"
+              + ((e.getRawY() - loc[1]) / Math.max(1, mUnityPlayer.getHeight())) + ";" + dx + ";" + dy);
     }
 
     @Override
