@@ -305,13 +305,13 @@ public class LordarelActivity extends UnityPlayerActivity {
         boolean secondStick = has(d, MotionEvent.AXIS_Z, s) && has(d, MotionEvent.AXIS_RZ, s);
         // Dedicated trigger axes take precedence over borrowing RX/RY. With neither present, both
         // triggers read 0.
-        boolean legacyTriggers = has(d, MotionEvent.AXIS_LTRIGGER, s) || has(d, MotionEvent.AXIS_BRAKE, s);
+        boolean dedicatedTriggers = has(d, MotionEvent.AXIS_LTRIGGER, s) || has(d, MotionEvent.AXIS_BRAKE, s);
         synchronized (pad) {
             pad[16] = stick(e, d, MotionEvent.AXIS_X);
             pad[17] = stick(e, d, MotionEvent.AXIS_Y);
             pad[18] = stick(e, d, secondStick ? MotionEvent.AXIS_Z : MotionEvent.AXIS_RX);
             pad[19] = stick(e, d, secondStick ? MotionEvent.AXIS_RZ : MotionEvent.AXIS_RY);
-            if (legacyTriggers) {
+            if (dedicatedTriggers) {
                 triggerL = Math.max(trigger(e, d, MotionEvent.AXIS_LTRIGGER),
                                     trigger(e, d, MotionEvent.AXIS_BRAKE));
                 triggerR = Math.max(trigger(e, d, MotionEvent.AXIS_RTRIGGER),
